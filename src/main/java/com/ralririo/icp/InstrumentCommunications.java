@@ -455,13 +455,10 @@ public class InstrumentCommunications extends CordovaPlugin {
                 char[] buffer = new char[2048];
                 while ((read = reader.read(buffer)) != -1) {
                     if (out != null) {
-                        // The count is in chars, not bytes, so the 2 MB limit (2,097,152) is
-                        // approximate for multibyte output.
-                        currentByteCount += read;
-                        out.write(new String(buffer, 0, read).getBytes(), 0, read);
                         if (currentByteCount > 1024 * 1024 * 2 || m_rotateLogNow) {
-                            // The flag is checked only after a chunk is written, so a rotation
-                            // request takes effect when the next logcat output arrives.
+                            // The flag is checked before a chunk is written, so a rotation
+                            // request takes effect when the next logcat output arrives, and that
+                            // output starts the new file.
                             m_rotateLogNow = false;
                             out.close();
                             if (oldLogFile.exists()) {
@@ -472,6 +469,10 @@ public class InstrumentCommunications extends CordovaPlugin {
                             currentByteCount = 0;
                             out = new FileOutputStream(logFile);
                         }
+                        // The count is in chars, not bytes, so the 2 MB limit (2,097,152) is
+                        // approximate for multibyte output.
+                        currentByteCount += read;
+                        out.write(new String(buffer, 0, read).getBytes(), 0, read);
                     }
                 }
             } catch (IOException e) {
