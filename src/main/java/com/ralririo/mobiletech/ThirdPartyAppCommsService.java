@@ -72,6 +72,7 @@ public class ThirdPartyAppCommsService extends Service {
         if (intent != null) {
             logger.info("ThirdPartyAppCommsService onStartCommand " + intent.getAction());
 
+            NotificationHelper.registerServiceChannel(getApplicationContext());
             Notification notification = new NotificationHelper.NotificationFactory(getApplicationContext()).getNotification("Mobile Tech", "Handling Work Order", "", "", "purple");
             startForeground(12, notification);
 

@@ -6,6 +6,7 @@ import com.ralririo.icp.InstrumentCommunications;
 import com.ralririo.tts.AndroidTts;
 import com.ralririo.workordercomm.WorkorderCommunications;
 
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ public class MainActivityTest {
         assertTrue(plugins.getPlugin("AndroidTts") instanceof AndroidTts);
         assertTrue(plugins.getPlugin("WorkorderCommunications") instanceof WorkorderCommunications);
         assertTrue(plugins.getPlugin("WifiWizard2") instanceof WifiWizard2);
-        System.out.println("MainActivity started with plugins " + plugins.getPluginEntries().size());
+        for (PluginEntry entry : plugins.getPluginEntries()) {
+            System.out.println("MainActivity loaded plugin " + entry.service + ": " + entry.pluginClass);
+        }
     }
 }

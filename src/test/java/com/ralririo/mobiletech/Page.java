@@ -48,20 +48,29 @@ public class Page {
         return callbackId;
     }
 
-    /** Waits for the next result for the callback id, running the main looper meanwhile. */
+    /** Waits for the next result for the callback id. */
     public Result result(String callbackId) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            queue(bridge.retrieveJsMessages(secret, false));
-            for (String message : messages) {
-                Result result = new Result(message);
-                if (result.callbackId.equals(callbackId)) {
-                    messages.remove(message);
-                    return result;
-                }
+            Result result = poll(callbackId);
+            if (result != null) {
+                return result;
             }
         }
         fail("no result for " + callbackId);
+        return null;
+    }
+
+    /** Runs the main looper, then takes the next result for the callback id, or null. */
+    public Result poll(String callbackId) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        queue(bridge.retrieveJsMessages(secret, false));
+        for (String message : messages) {
+            Result result = new Result(message);
+            if (result.callbackId.equals(callbackId)) {
+                messages.remove(message);
+                return result;
+            }
+        }
         return null;
     }
 
