@@ -16,7 +16,7 @@ unpack() { # aar, folder its classes go to
   local d="$T/aar/$(basename "$1" .aar)"
   unzip -qo "$1" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
   done
   return 0
 }
@@ -42,7 +42,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -S src/main/res "${res[@]}" --custom-package "${packages[0]}" --extra-packages "$extra" \
   -J "$GEN" -F "$T/resources.apk"
 find "$GEN" -name R.java -exec sed -i \
-  's#^\(\s*\)public static int ColorStateListItem_lStar=\(.*\)$#&\n\1public static int ColorStateListItem_android_lStar=\2#' {} +
+  's#^\(\s*\)public static int ColorStateListItem_lStar = \(.*\)$#&\n\1public static int ColorStateListItem_android_lStar = \2#' {} +
 
 for f in bgloc/sync/NotificationHelper bgloc/ResourceResolver logging/LoggerManager; do
   mkdir -p "$GEN/com/marianhello/$(dirname $f)"
