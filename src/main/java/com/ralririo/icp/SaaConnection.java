@@ -149,11 +149,7 @@ public class SaaConnection implements Shutdownable, StreamProvider {
 
     @Override
     public Pair<InputStream, OutputStream> getIoStreams() {
-        Socket session;
-        synchronized (this) {
-            session = m_firstSession;
-            m_firstSession = null;
-        }
+        Socket session = takeFirstSession();
         try {
             if (session == null) {
                 session = new Socket(m_relayHost, m_relayPort);
@@ -174,13 +170,15 @@ public class SaaConnection implements Shutdownable, StreamProvider {
         // The connection closes the streams it was given; a pair of nulls also releases the
         // session that no local client has taken yet.
         if (streams.first == null) {
-            Socket session;
-            synchronized (this) {
-                session = m_firstSession;
-                m_firstSession = null;
-            }
-            closeQuietly(session);
+            closeQuietly(takeFirstSession());
         }
+    }
+
+    /** @return the session opened by connectSaaSync, once; null after that */
+    private synchronized Socket takeFirstSession() {
+        Socket session = m_firstSession;
+        m_firstSession = null;
+        return session;
     }
 
     @Override
