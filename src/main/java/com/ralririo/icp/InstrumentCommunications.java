@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -32,9 +34,9 @@ public class InstrumentCommunications extends CordovaPlugin {
 
     private WifiWizard2 m_wifiWizard = null;
 
-    private HashMap<String, Shutdownable> m_connections = new HashMap<>();
+    private ConcurrentHashMap<String, Shutdownable> m_connections = new ConcurrentHashMap<>();
 
-    private boolean m_rotateLogNow = false;
+    private volatile boolean m_rotateLogNow = false;
 
     @Override
     public void initialize(CordovaInterface cordova, final CordovaWebView webView) {
@@ -62,6 +64,8 @@ public class InstrumentCommunications extends CordovaPlugin {
 
         } else if (action.equals("forceRotateLog")) {
             forceRotateLog(data, callbackContext);
+        } else {
+            return false;
         }
         return true;
     }
@@ -343,6 +347,8 @@ public class InstrumentCommunications extends CordovaPlugin {
                             callbackContext.sendPluginResult(result);
                         }
                     } else {
+                        connection.shutdown();
+                        m_connections.remove(connectionKey, connection);
                         PluginResult result = new PluginResult(ERROR, errorMessage);
                         callbackContext.sendPluginResult(result);
                     }
@@ -398,9 +404,10 @@ public class InstrumentCommunications extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        // Each shutdown runs on the thread pool and calls success when it finishes, so closing
-        // several connections calls success more than once on the same callback.
+        // Each shutdown runs on the thread pool; success is called once, when the last one
+        // finishes.
         if (shutdownables.size() > 0) {
+            final AtomicInteger remaining = new AtomicInteger(shutdownables.size());
             for (String key : shutdownables.keySet()) {
                 final Shutdownable temp = shutdownables.get(key);
                 // The entry is removed before the asynchronous shutdown so that a second
@@ -410,7 +417,9 @@ public class InstrumentCommunications extends CordovaPlugin {
                     @Override
                     public void run() {
                         temp.shutdown();
-                        callbackContext.success();
+                        if (remaining.decrementAndGet() == 0) {
+                            callbackContext.success();
+                        }
                     }
                 });
             }

@@ -99,6 +99,12 @@ public class InstrumentConnection implements TcpServer.TcpServerDelegate, Shutdo
             connection.run();
         } else {
             Log.e(TAG, "Failed to get instrument streams.");
+            try {
+                fromApp.close();
+                toApp.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // If the retry also fails, the whole instrument connection is reported as
             // disconnected.
             disconnectHandler.disconnected("Failed to connect");

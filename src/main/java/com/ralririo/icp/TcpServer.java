@@ -79,6 +79,9 @@ public class TcpServer {
     private class TCPServerTask implements Runnable {
 
         CompletionHandler m_handler;
+        // This task's own socket: after stop() and a new start, the shared field holds the next
+        // task's socket, which this task must neither accept on nor close.
+        ServerSocket m_socket = null;
 
         TCPServerTask(CompletionHandler handler) {
             m_handler = handler;
@@ -92,7 +95,7 @@ public class TcpServer {
                 // Port 0 asks the system for any free port, which port() reports. The backlog of 1
                 // queues at most one pending connection. Binding to the local host address limits
                 // which interface accepts clients.
-                m_serverSocket = new ServerSocket(0, 1, InetAddress.getLocalHost());
+                m_serverSocket = m_socket = new ServerSocket(0, 1, InetAddress.getLocalHost());
                 // An empty string tells the handler that startup succeeded. Any other text is an
                 // error message.
                 m_handler.startComplete("");
@@ -110,15 +113,17 @@ public class TcpServer {
                     Log.i(TAG, "Going for accept");
                     // If socket creation failed above, the socket is null here and the exception
                     // ends the loop at once.
-                    Socket socket = m_serverSocket.accept();
+                    Socket socket = m_socket.accept();
                     InputStream inStream = socket.getInputStream();
                     OutputStream out = socket.getOutputStream();
 
                     Log.i(TAG, "Got IO, notifying delegate");
                     // The delegate is read on this thread but set from others. A connection
-                    // accepted while it is null is dropped without being handed to anyone.
+                    // accepted while it is null is closed without being handed to anyone.
                     if (delegate != null) {
                         delegate.didAcceptSocketForServer(TcpServer.this, inStream, out);
+                    } else {
+                        socket.close();
                     }
                 } catch (Exception e) {
                     Log.i(TAG, "Exception accepting socket connection: " + e);
@@ -127,7 +132,9 @@ public class TcpServer {
             }
             // This releases the socket when the loop ends on its own; after a close from stop() it
             // does nothing.
-            closeServerSocket();
+            if (m_serverSocket == m_socket) {
+                closeServerSocket();
+            }
             Log.i(TAG, "ICP-TCPServerTask Thread Dying.");
         }
     }

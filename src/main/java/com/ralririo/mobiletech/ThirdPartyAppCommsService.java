@@ -79,7 +79,11 @@ public class ThirdPartyAppCommsService extends Service {
             if (VIAVI_INIT_ACTION.equals(intent.getAction()) && intent.hasExtra(PACKAGE_NAME_KEY)) {
                 String packageName = intent.getStringExtra(PACKAGE_NAME_KEY);
                 String applicationUuid = intent.getStringExtra(APPLICATION_ID_KEY);
-                initializeApplicationIdentity(applicationUuid, packageName);
+                try {
+                    initializeApplicationIdentity(applicationUuid, packageName);
+                } catch (IllegalArgumentException e) {
+                    logger.warning("Refused identity of " + packageName + ": " + e.getMessage());
+                }
             } else if (isOther() && DEPLOY_WORKFLOW_ACTION.equals(intent.getAction()) && intent.hasExtra(CDM_KEY)) {
                 String cdmJSON = intent.getStringExtra(CDM_KEY);
                 logger.info("ThirdPartyAppCommsService got CDM: " + cdmJSON);

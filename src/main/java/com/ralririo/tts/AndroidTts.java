@@ -80,6 +80,14 @@ public class AndroidTts extends CordovaPlugin implements TextToSpeech.OnInitList
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (tts != null) {
+            tts.shutdown();
+        }
+    }
+
     private void speak(JSONArray args, CallbackContext context) throws JSONException, NullPointerException {
         String text = args.getString(0);
         if (text == null) {

@@ -61,6 +61,8 @@ public class WorkorderCommunications extends CordovaPlugin implements com.ralrir
             subscribeForWorkOrders(args, callbackContext);
         } else if (action.equals("unsubscribeForWorkOrders")) {
             unsubscribeForWorkOrders(args, callbackContext);
+        } else {
+            return false;
         }
 
         return true;
@@ -70,8 +72,10 @@ public class WorkorderCommunications extends CordovaPlugin implements com.ralrir
         if (m_service != null) {
             JSONObject result = (JSONObject) args.get(0);
             m_service.sendInstrumentFile(result);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Service not connected"));
         }
-        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
     private void subscribeForWorkOrders(JSONArray args, CallbackContext callbackContext) {
@@ -89,6 +93,7 @@ public class WorkorderCommunications extends CordovaPlugin implements com.ralrir
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cordova.getContext().unbindService(m_connection);
     }
 
     @Override

@@ -6,7 +6,6 @@ import static com.ralririo.mobiletech.ThirdPartyAppCommsService.PACKAGE_NAME_KEY
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,8 @@ public class ThirdPartyAppCommsServiceTest {
 
     @Test
     public void anUnknownUuidAndWorkOrdersFromAnUnpublishedAppAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> send(publish(OTHER_APP, "not-the-known-uuid")));
+        send(publish(OTHER_APP, "not-the-known-uuid"));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
         send(deploy("{\"workOrder\":1}"));
         assertNull(service.get().getLastCdm());
     }
@@ -68,6 +68,7 @@ public class ThirdPartyAppCommsServiceTest {
     @Test
     public void workOrdersReachThePageUntilItUnsubscribes() throws Exception {
         Page page = bindPage();
+        page.webView.getPluginManager().getPlugin("WorkorderCommunications");
         send(publish(OTHER_APP, UUID));
         send(deploy("{\"workOrder\":1}"));
         String subscription = page.exec("WorkorderCommunications", "subscribeForWorkOrders");
@@ -81,6 +82,9 @@ public class ThirdPartyAppCommsServiceTest {
         assertTrue(page.result(page.exec("WorkorderCommunications", "unsubscribeForWorkOrders")).success);
         send(deploy("{\"workOrder\":3}"));
         assertNull(page.poll(subscription));
+
+        page.webView.handleDestroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -92,6 +96,9 @@ public class ThirdPartyAppCommsServiceTest {
         Files.write(file.toPath(), "{\"trace\":[1,2]}".getBytes());
 
         JSONObject result = new JSONObject().put("path", "/results").put("name", "trace.json").put("fileDetails", new JSONObject().put("type", "trace"));
+        // The first call creates the plugin, whose binding connects only when the main looper runs.
+        assertEquals("Service not connected", page.result(page.exec("WorkorderCommunications", "sendResult", result)).string());
+        shadowOf(app).clearStartedServices();
         assertTrue(page.result(page.exec("WorkorderCommunications", "sendResult", result)).success);
 
         Intent sent = shadowOf(app).getNextStartedService();
@@ -103,14 +110,12 @@ public class ThirdPartyAppCommsServiceTest {
         assertEquals("{\"trace\":[1,2]}", new Scanner(app.getContentResolver().openInputStream(uri)).nextLine());
     }
 
-    /** Starts the page, whose WorkorderCommunications binds to the real service. */
+    /** Starts the page, whose WorkorderCommunications binds to the real service once created. */
     private Page bindPage() {
         Intent bind = new Intent(app, ThirdPartyAppCommsService.class).setAction(ThirdPartyAppCommsService.WEB_VIEW_LOCAL_CONNECTION_ACTION);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, ThirdPartyAppCommsService.class), service.get().onBind(bind));
         Page page = new Page();
-        page.webView.getPluginManager().getPlugin("WorkorderCommunications");
-        shadowOf(app).clearStartedServices();
         return page;
     }
 

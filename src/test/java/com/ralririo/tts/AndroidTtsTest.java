@@ -26,6 +26,9 @@ public class AndroidTtsTest {
         Page.Result spoken = page.result(page.exec("AndroidTts", "speak", "Test passed"));
         assertTrue(spoken.success);
         assertEquals("Test passed", shadowOf(engine).getLastSpokenText());
+
+        page.webView.handleDestroy();
+        assertTrue(shadowOf(engine).isShutdown());
     }
 
     @Test
