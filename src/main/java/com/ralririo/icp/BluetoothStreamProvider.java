@@ -41,7 +41,7 @@ public class BluetoothStreamProvider implements StreamProvider {
      */
     private HashMap<String, InputStream> m_uuidsInUse = new HashMap<String, InputStream>();
     /**
-     * Holds at most one UUID, chosen from serviceDesires; anything other than "vnc" or "remotejs",
+     * Holds at most one UUID, chosen from the purpose; anything other than "vnc" or "remotejs",
      * including null, selects the default channel.
      */
     private ArrayList<String> m_potentialUuids = new ArrayList<>();
@@ -51,11 +51,11 @@ public class BluetoothStreamProvider implements StreamProvider {
      */
     private BluetoothSocket m_connectingSocket = null;
 
-    BluetoothStreamProvider(JSONObject instrumentInfo, String serviceDesires) {
+    BluetoothStreamProvider(JSONObject instrumentInfo, String purpose) {
         m_instrumentInfo = instrumentInfo;
-        if ("vnc".equals(serviceDesires)) {
+        if ("vnc".equals(purpose)) {
             m_potentialUuids.add(VNC_BT_UUID);
-        } else if ("remotejs".equals(serviceDesires)) {
+        } else if ("remotejs".equals(purpose)) {
             m_potentialUuids.add(SECONDARY_UUID);
         } else {
             m_potentialUuids.add(ONX_UUID);
@@ -168,17 +168,17 @@ public class BluetoothStreamProvider implements StreamProvider {
     public void disconnectStreams(Pair<InputStream, OutputStream> streams) {
         // Only frees the channel for reuse; the socket and its streams are not closed here.
         if (streams.first != null) {
-            String userInUse = null;
+            String uuidInUse = null;
             synchronized (this) {
                 for (Map.Entry<String, InputStream> entry : m_uuidsInUse.entrySet()) {
                     if (entry.getValue() == streams.first) {
-                        userInUse = entry.getKey();
-                        Log.i(TAG, "Matched key: " + userInUse);
+                        uuidInUse = entry.getKey();
+                        Log.i(TAG, "Matched key: " + uuidInUse);
                         break;
                     }
                 }
-                if (userInUse != null) {
-                    m_uuidsInUse.remove(userInUse);
+                if (uuidInUse != null) {
+                    m_uuidsInUse.remove(uuidInUse);
                 } else {
                     Log.e(TAG, "Tried to disconnect a stream, but couldn't find the UUID associated with it..." + m_uuidsInUse.keySet());
                 }
