@@ -27,26 +27,26 @@ public class AndroidTts extends CordovaPlugin implements TextToSpeech.OnInitList
         tts = new TextToSpeech(cordova.getActivity().getApplicationContext(), this);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
                 //not used
             }
 
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
                 // The empty id marks the warm-up utterance from onInit, which has no JavaScript
                 // caller.
-                if (!s.equals("")) {
+                if (!utteranceId.equals("")) {
                     //if marked as "", don't run any callbacks
-                    CallbackContext cbContext = new CallbackContext(s, webView);
+                    CallbackContext cbContext = new CallbackContext(utteranceId, webView);
                     cbContext.success();
                 }
             }
 
             @Override
-            public void onError(String s) {
-                if (!s.equals("")) {
+            public void onError(String utteranceId) {
+                if (!utteranceId.equals("")) {
                     //if marked as "", don't run any callbacks
-                    CallbackContext cbContext = new CallbackContext(s, webView);
+                    CallbackContext cbContext = new CallbackContext(utteranceId, webView);
                     cbContext.error("ERR_UNKNOWN");
                 }
             }
@@ -65,10 +65,10 @@ public class AndroidTts extends CordovaPlugin implements TextToSpeech.OnInitList
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         // A null engine lets speak() tell an initialization failure apart from initialization
         // still in progress.
-        if (i != TextToSpeech.SUCCESS) {
+        if (status != TextToSpeech.SUCCESS) {
             tts = null;
         } else {
             Bundle param = new Bundle();
