@@ -92,7 +92,7 @@ public class InstrumentCommunications extends CordovaPlugin {
 
             final BluetoothStreamProvider bsp = new BluetoothStreamProvider(instrumentInfo, purpose);
             final InstrumentConnection connection = new InstrumentConnection(instrumentInfo, bsp);
-            final String finalPurpose1 = purpose;
+            final String finalPurpose = purpose;
             // The callback is kept open after success, so this handler sends the final error
             // result that releases it.
             connection.disconnectHandler = new InstrumentConnection.DisconnectHandler() {
@@ -117,7 +117,7 @@ public class InstrumentCommunications extends CordovaPlugin {
 
                         // The "vnc" purpose gets a WebSocket URL; every other purpose, including
                         // null, gets plain HTTP on the same local port.
-                        String connectionUrl = "vnc".equals(finalPurpose1) ?
+                        String connectionUrl = "vnc".equals(finalPurpose) ?
                                 "ws://localhost:" + connection.port() :
                                 "http://localhost:" + connection.port();
                         try {
@@ -409,14 +409,14 @@ public class InstrumentCommunications extends CordovaPlugin {
         if (shutdownables.size() > 0) {
             final AtomicInteger remaining = new AtomicInteger(shutdownables.size());
             for (String key : shutdownables.keySet()) {
-                final Shutdownable temp = shutdownables.get(key);
+                final Shutdownable shutdownable = shutdownables.get(key);
                 // The entry is removed before the asynchronous shutdown so that a second
                 // disconnect call does not find it again.
                 m_connections.remove(key);
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        temp.shutdown();
+                        shutdownable.shutdown();
                         if (remaining.decrementAndGet() == 0) {
                             callbackContext.success();
                         }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WorkorderCommunications extends CordovaPlugin implements com.ralririo.workordercomm.CdmListener {
+public class WorkorderCommunications extends CordovaPlugin implements CdmListener {
     private static final Logger logger = Logger.getLogger("WorkorderComm");
 
     private CallbackContext m_workOrderCallbackContext = null;
