@@ -12,9 +12,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 class Instrument implements Closeable {
     final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Thread acceptor;
 
     Instrument() throws IOException {
-        new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
@@ -24,7 +25,8 @@ class Instrument implements Closeable {
             } catch (IOException closed) {
                 // the test is over
             }
-        }).start();
+        });
+        acceptor.start();
     }
 
     int port() {
@@ -34,6 +36,12 @@ class Instrument implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        // The port keeps listening until the blocked accept returns, so wait for that.
+        try {
+            acceptor.join(10000);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Connects to the local port of a baseUrl as the page does. */
